@@ -222,6 +222,7 @@ public class SplashDialog extends RelativeLayout {
 	 * 显示闪屏
 	 */
 	public void show() {
+		mStartTime = System.currentTimeMillis();
 		splash_layout.setVisibility(VISIBLE);
 	}
 

@@ -1,0 +1,118 @@
+package zykj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tencent.tmgp.wujin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+import zykj.act.AgreementActivity;
+import zykj.utils.SPUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void firstStartShowsTickingSplashAndOpensAgreement() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_layout).getVisibility());
+        TextView tips = activity.findViewById(R.id.tipsView);
+        assertEquals("引擎加载中(0%)", tips.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("引擎加载中(1%)", tips.getText().toString());
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AgreementActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /**
+     * Robolectric has no table of the platform's permissions: this gives it the two the manifest names.
+     */
+    static void declarePlatformPermissions() {
+        PermissionInfo phone = new PermissionInfo();
+        phone.name = Manifest.permission.READ_PHONE_STATE;
+        phone.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        PermissionInfo internet = new PermissionInfo();
+        internet.name = Manifest.permission.INTERNET;
+        internet.protectionLevel = PermissionInfo.PROTECTION_NORMAL;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(phone);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(internet);
+    }
+
+    @Test
+    public void laterStartAsksForPermissionThenShowsLoginRow() {
+        SPUtils.put(context, "userAgreementResult", true);
+        declarePlatformPermissions();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // The only activity started is the platform's permission dialog, not the agreement.
+        assertNull(shadowOf(activity).getNextStartedActivity().getComponent());
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ll_Login).getVisibility());
+
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_Login).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_agree).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.pb_loading).getVisibility());
+    }
+
+    @Test
+    public void grantedPermissionShowsLoginRowWithoutAsking() {
+        SPUtils.put(context, "userAgreementResult", true);
+        declarePlatformPermissions();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_Login).getVisibility());
+    }
+
+    @Test
+    public void startAfterReloadClearsCacheAndResetsFlag() throws Exception {
+        File cached = new File(context.getCacheDir(), "dir/old.bin");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        SPUtils.put(context, MainActivity.APP_KEY_CLEAR, true);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertFalse(cached.exists());
+        assertEquals(0, context.getCacheDir().list().length);
+        assertFalse(SPUtils.get(context, MainActivity.APP_KEY_CLEAR, true));
+    }
+
+    @Test
+    public void startWithoutReloadKeepsCache() throws Exception {
+        File cached = new File(context.getCacheDir(), "kept.bin");
+        assertTrue(cached.createNewFile());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(cached.exists());
+    }
+}
