@@ -12,7 +12,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.ysdk.framework.common.ePlatform;
-import com.tencent.ysdk.libware.file.Logger;
 import com.tencent.ysdk.module.antiaddiction.model.AntiAddictRet;
 import com.tencent.ysdk.module.user.PersonInfo;
 import com.tencent.ysdk.module.user.UserListener;
@@ -29,6 +28,7 @@ import com.tencent.ysdk.shell.framework.timertask.BaseTask;
 import com.tencent.ysdk.shell.framework.timertask.TaskManager;
 import com.tencent.ysdk.shell.framework.verification.UserTips;
 import com.tencent.ysdk.shell.libware.device.DeviceUtils;
+import com.tencent.ysdk.shell.libware.file.Logger;
 import com.tencent.ysdk.shell.libware.util.CommonUtils;
 import com.tencent.ysdk.shell.libware.util.YSDKTextUtils;
 import com.tencent.ysdk.shell.module.Module;
@@ -1347,14 +1347,16 @@ public class WXUserModule extends Module implements UserInnerInterface {
 			Logger.d(LOG_TAG, "handleWXCallback wxCallbackFlag: " + wx_callback);
 			Logger.d(LOG_TAG, "handleWXCallback transaction: " + wx_transaction);
 			// "onReq" is tested before the transaction. Only a response whose transaction equals
-			// WX_LOGIN_TRANSACTION, which loginAsync put in the auth request, counts as a login.
-			// Other callbacks return null.
+			// WX_LOGIN_TRANSACTION, which loginAsync put in the auth request, counts as a login,
+			// and so does the code QRActivity hands over as "onQrcode". Other callbacks return null.
 			if ("onReq".equals(wx_callback)) {
 				WakeupRet ret = handleOnReqIntent(errcode, wx_errstr, extras);
 				Logger.d("YSDK_LOGIN_WX", "wx handleIntent " + ret.ret);
 				return ret;
 			} else if (WX_LOGIN_TRANSACTION.equals(wx_transaction)) {
 				return handleLoginIntent(errcode, wx_errstr, extras);
+			} else if ("onQrcode".equals(wx_callback)) {
+				return handleOnQrcodeIntent(errcode, wx_errstr, extras);
 			}
 		}
 		return null;
