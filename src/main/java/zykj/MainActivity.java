@@ -8,6 +8,12 @@ import android.content.pm.PermissionInfo;
 import android.os.Bundle;
 
 import com.tencent.tmgp.wujin.R;
+import com.tencent.ysdk.api.YSDKApi;
+import com.tencent.ysdk.framework.common.ePlatform;
+import com.tencent.ysdk.module.user.UserListener;
+import com.tencent.ysdk.module.user.UserLoginRet;
+import com.tencent.ysdk.module.user.UserRelationRet;
+import com.tencent.ysdk.module.user.WakeupRet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,9 +24,12 @@ import zykj.act.AgreementActivity;
 import zykj.act.SplashDialog;
 import zykj.common.EventCore;
 import zykj.utils.SPUtils;
+import zykj.utils.ToastUtils;
 
 /**
- * The app's start: the splash, the user agreement on first run, the permissions, then the login row.
+ * The app's start: the splash, the user agreement on first run, the permissions, then the login row,
+ * whose buttons log in through the SDK. It hands the SDK its lifecycle, the intents it is started
+ * with (a platform app's answer among them) and its activity results.
  */
 public class MainActivity extends Activity {
 
@@ -33,9 +42,43 @@ public class MainActivity extends Activity {
     private static final int REQUEST_PERMISSIONS = 1;
 
     private SplashDialog mSplashDialog;
+    /**
+     * A login the user started is under way: its failure is shown.
+     */
+    private boolean mLoginRequested = false;
 
     private final EventDispatcher.Subscriber<EventCore.checkAndRequestPermission> mPermissionSubscriber =
             event -> checkAndRequestPermission();
+    private final EventDispatcher.Subscriber<EventCore.login> mLoginSubscriber = event -> {
+        mLoginRequested = true;
+        YSDKApi.login(ePlatform.getEnum(event.type));
+    };
+
+    /**
+     * Results of the SDK, on the UI thread. A login hides the splash; a failed login that the user
+     * started is shown, and the login row stays.
+     */
+    private final UserListener mUserListener = new UserListener() {
+        @Override
+        public void OnLoginNotify(UserLoginRet ret) {
+            System.out.println("login result: flag " + ret.flag + ", platform " + ret.platform + ", " + ret.msg);
+            if (ret.flag == 0) {
+                mSplashDialog.setPercent(100);
+            } else if (mLoginRequested) {
+                ToastUtils.showLong(MainActivity.this, "登录失败(" + ret.flag + ")：" + ret.msg);
+            }
+            mLoginRequested = false;
+        }
+
+        @Override
+        public void OnRelationNotify(UserRelationRet ret) {
+        }
+
+        @Override
+        public void OnWakeupNotify(WakeupRet ret) {
+            System.out.println("wake-up: flag " + ret.flag + ", platform " + ret.platform);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +95,10 @@ public class MainActivity extends Activity {
         mSplashDialog.setPercent(0);
 
         EventDispatcher.getInstance().register(EventCore.checkAndRequestPermission.class, mPermissionSubscriber);
+        EventDispatcher.getInstance().register(EventCore.login.class, mLoginSubscriber);
+        YSDKApi.init(this);
+        YSDKApi.setUserListener(mUserListener);
+        YSDKApi.handleIntent(getIntent());
 
         if (SPUtils.get(this, KEY_AGREEMENT, false)) {
             EventDispatcher.getInstance().post(new EventCore.checkAndRequestPermission());
@@ -61,8 +108,34 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        YSDKApi.handleIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        YSDKApi.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        YSDKApi.onPause(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        YSDKApi.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     protected void onDestroy() {
         EventDispatcher.getInstance().unregister(mPermissionSubscriber);
+        EventDispatcher.getInstance().unregister(mLoginSubscriber);
         super.onDestroy();
     }
 

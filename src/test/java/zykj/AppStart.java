@@ -2,7 +2,6 @@ package zykj;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,36 +17,41 @@ import com.tencent.tmgp.wujin.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+
+import signinserver.SignInServer;
 
 /**
  * The program's start on its host, Robolectric: `mvn -q test -Dtest=AppStart` (not one of the
- * tests). It starts MainActivity as the launcher would, does the host's part for what the app asks
- * of it (the screens it starts, the permission dialog), prints what each screen shows and saves
- * PNGs of it under target/.
+ * tests). With the sign-in server stand-in running, it starts MainActivity as the launcher would,
+ * does the host's part (the screens the app starts, the permission dialog) and the user's taps,
+ * prints each step and what each screen shows, and saves PNGs of the screens under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    private final AppHost mHost = new AppHost();
     private int mShots;
 
     @Test
     public void start() throws Exception {
-        MainActivityTest.declarePlatformPermissions();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SignInServer server = SignInServer.start(SignInServer.DEFAULT_CONFIG);
+        System.out.println("sign-in server stand-in started");
+        AppHost.declarePlatformPermissions();
+        MainActivity main = mHost.startApp();
         idle(500);
         show("start", main);
 
         Intent started = shadowOf(main).getNextStartedActivity();
         System.out.println("app started: " + started.getComponent().getClassName());
-        Activity agreement = deliver(started);
+        Activity agreement = mHost.deliver(started);
         show("agreement", agreement);
         System.out.println("user taps: " + text(agreement.findViewById(R.id.tv_submit)));
         agreement.findViewById(R.id.tv_submit).performClick();
@@ -55,18 +59,25 @@ public class AppStart {
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         System.out.println("permission dialog asks for: " + String.join(", ", asked));
         int[] granted = new int[asked.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked, granted);
         System.out.println("user grants them");
         ((CheckBox) main.findViewById(R.id.cb_agree)).setChecked(true);
         System.out.println("user ticks: " + text(main.findViewById(R.id.cb_agree)));
         show("login", main);
-    }
 
-    /** The host's part: the activity that an intent names is created and shown. */
-    private static Activity deliver(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        System.out.println("user taps: " + text(main.findViewById(R.id.txtQQLogin)));
+        main.findViewById(R.id.txtQQLogin).performClick();
+        View splash = main.findViewById(R.id.splash_layout);
+        for (int i = 0; i < 500 && splash.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        System.out.println(splash.getVisibility() == View.VISIBLE ? "still on the splash" : "splash gone: logged in");
+        show("game", main);
+
+        mHost.destroyAll();
+        server.stop();
     }
 
     private static void idle(long millis) {

@@ -10,16 +10,15 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.tencent.tmgp.wujin.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,10 +32,16 @@ import zykj.utils.SPUtils;
 public class MainActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.destroyAll();
+    }
 
     @Test
     public void firstStartShowsTickingSplashAndOpensAgreement() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = host.startApp();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_layout).getVisibility());
@@ -49,25 +54,11 @@ public class MainActivityTest {
         assertEquals(AgreementActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /**
-     * Robolectric has no table of the platform's permissions: this gives it the two the manifest names.
-     */
-    static void declarePlatformPermissions() {
-        PermissionInfo phone = new PermissionInfo();
-        phone.name = Manifest.permission.READ_PHONE_STATE;
-        phone.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
-        PermissionInfo internet = new PermissionInfo();
-        internet.name = Manifest.permission.INTERNET;
-        internet.protectionLevel = PermissionInfo.PROTECTION_NORMAL;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(phone);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(internet);
-    }
-
     @Test
     public void laterStartAsksForPermissionThenShowsLoginRow() {
         SPUtils.put(context, "userAgreementResult", true);
-        declarePlatformPermissions();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.declarePlatformPermissions();
+        MainActivity activity = host.startApp();
 
         // The only activity started is the platform's permission dialog, not the agreement.
         assertNull(shadowOf(activity).getNextStartedActivity().getComponent());
@@ -85,10 +76,10 @@ public class MainActivityTest {
     @Test
     public void grantedPermissionShowsLoginRowWithoutAsking() {
         SPUtils.put(context, "userAgreementResult", true);
-        declarePlatformPermissions();
+        AppHost.declarePlatformPermissions();
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = host.startApp();
 
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_Login).getVisibility());
@@ -101,7 +92,7 @@ public class MainActivityTest {
         assertTrue(cached.createNewFile());
         SPUtils.put(context, MainActivity.APP_KEY_CLEAR, true);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        host.startApp();
 
         assertFalse(cached.exists());
         assertEquals(0, context.getCacheDir().list().length);
@@ -112,7 +103,7 @@ public class MainActivityTest {
     public void startWithoutReloadKeepsCache() throws Exception {
         File cached = new File(context.getCacheDir(), "kept.bin");
         assertTrue(cached.createNewFile());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        host.startApp();
         assertTrue(cached.exists());
     }
 }

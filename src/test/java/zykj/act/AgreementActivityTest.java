@@ -9,28 +9,35 @@ import android.os.Process;
 
 import com.tencent.tmgp.wujin.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import zykj.AppHost;
 import zykj.MainActivity;
 import zykj.utils.SPUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgreementActivityTest {
 
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.destroyAll();
+    }
+
     /** The agreement screen as the first start opens it. */
     private AgreementActivity startFromMain(MainActivity main) {
-        Intent started = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(AgreementActivity.class, started).setup().get();
+        return host.start(AgreementActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void submitStoresAcceptanceAndAsksForPermissions() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = host.startApp();
         AgreementActivity agreement = startFromMain(main);
 
         agreement.findViewById(R.id.tv_submit).performClick();
@@ -43,14 +50,14 @@ public class AgreementActivityTest {
 
     @Test
     public void cancelEndsTheProcess() {
-        AgreementActivity agreement = startFromMain(Robolectric.buildActivity(MainActivity.class).setup().get());
+        AgreementActivity agreement = startFromMain(host.startApp());
         agreement.findViewById(R.id.tv_cancel).performClick();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
     public void linksOpenTheirPages() {
-        AgreementActivity agreement = startFromMain(Robolectric.buildActivity(MainActivity.class).setup().get());
+        AgreementActivity agreement = startFromMain(host.startApp());
 
         agreement.findViewById(R.id.txt_zcxy).performClick();
         Intent page = shadowOf(agreement).getNextStartedActivity();

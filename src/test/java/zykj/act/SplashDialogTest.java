@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.event.bus.EventDispatcher;
+import zykj.AppHost;
 import zykj.MainActivity;
 import zykj.common.EventCore;
 import zykj.utils.SPUtils;
@@ -37,14 +38,17 @@ public class SplashDialogTest {
     private final List<Integer> logins = new ArrayList<>();
     private final EventDispatcher.Subscriber<EventCore.login> loginSubscriber = event -> logins.add(event.type);
 
+    private final AppHost host = new AppHost();
+
     @After
     public void tearDown() {
         EventDispatcher.getInstance().unregister(loginSubscriber);
+        host.destroyAll();
     }
 
     private MainActivity start() {
         SPUtils.put(RuntimeEnvironment.getApplication(), "userAgreementResult", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = host.startApp();
         EventDispatcher.getInstance().register(EventCore.login.class, loginSubscriber);
         return activity;
     }
