@@ -3,9 +3,11 @@ package com.tencent.ysdk.shell.module.user.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.tencent.ysdk.api.YSDKApi;
 import com.tencent.ysdk.framework.common.ePlatform;
@@ -50,6 +52,7 @@ public class UserModuleTest extends SignInTestBase {
         assertEquals("a platform-reported 103004 stays", 3302, await(wakeups).flag);
         YSDKApi.handleIntent(new Intent().putExtra("unrelated", 1));
         YSDKApi.handleIntent(null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue("no wake-up for other intents", wakeups.isEmpty());
     }
 
@@ -64,6 +67,7 @@ public class UserModuleTest extends SignInTestBase {
         // Only WeChat logs in with a launch record; for QQ the game is told to log in (3100).
         assertEquals(3100, await(logins).flag);
         YSDKApi.onResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logins.isEmpty());
     }
 
