@@ -34,7 +34,8 @@ import zykj.utils.ToastUtils;
 public class MainActivity extends Activity {
 
     /**
-     * Set by the splash's reload; the next start clears the cache and resets it.
+     * Set by the splash's reload, whose relaunch recreates the running activity; the next start
+     * clears the cache and resets it.
      */
     public static final String APP_KEY_CLEAR = "APP_KEY_CLEAR";
 
@@ -110,6 +111,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if (SPUtils.get(this, APP_KEY_CLEAR, false)) {
+            // The splash's reload: start over, as onCreate clears the cache.
+            recreate();
+            return;
+        }
         setIntent(intent);
         YSDKApi.handleIntent(intent);
     }

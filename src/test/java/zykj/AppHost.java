@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PermissionInfo;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +35,8 @@ public class AppHost {
 
     /**
      * The activity the intent names: the running MainActivity gets it as a new intent, between a
-     * pause and a resume; any other is started.
+     * pause and a resume (a recreate it asks for is run, and the new one returned); any other is
+     * started.
      */
     public Activity deliver(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent().getClassName();
@@ -42,6 +44,7 @@ public class AppHost {
             if (name.equals(MainActivity.class.getName()) && controller.get() instanceof MainActivity
                     && !controller.get().isDestroyed()) {
                 controller.pause().newIntent(intent).resume();
+                shadowOf(Looper.getMainLooper()).idle();
                 return controller.get();
             }
         }

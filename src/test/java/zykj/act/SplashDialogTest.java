@@ -1,6 +1,8 @@
 package zykj.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,8 +116,10 @@ public class SplashDialogTest {
     }
 
     @Test
-    public void afterTenSecondsReloadRestartsWithClearFlag() {
+    public void afterTenSecondsReloadRestartsTheApp() throws Exception {
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "old.bin");
         MainActivity activity = start();
+        assertTrue(cached.createNewFile());
         idle(9900);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.txtReload).getVisibility());
         idle(100);
@@ -127,5 +132,13 @@ public class SplashDialogTest {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // The running app gets the relaunch and starts over: cache cleared, flag reset, login row.
+        MainActivity restarted = (MainActivity) host.deliver(restart);
+        assertNotSame(activity, restarted);
+        assertFalse(cached.exists());
+        assertFalse(SPUtils.get(activity, MainActivity.APP_KEY_CLEAR, true));
+        assertEquals(View.VISIBLE, restarted.findViewById(R.id.ll_Login).getVisibility());
+        assertEquals(View.INVISIBLE, restarted.findViewById(R.id.txtReload).getVisibility());
     }
 }
