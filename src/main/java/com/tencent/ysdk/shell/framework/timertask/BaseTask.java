@@ -7,10 +7,17 @@ package com.tencent.ysdk.shell.framework.timertask;
 public abstract class BaseTask {
 
     private final String mName;
+    /**
+     * 0 none, 1 an early run is scheduled, 2 it has run; the next regular run sets it back to 0.
+     */
+    private int mEarlyRun = 0;
 
     final Runnable mRunner = new Runnable() {
         @Override
         public void run() {
+            synchronized (BaseTask.this) {
+                mEarlyRun = mEarlyRun == 1 ? 2 : 0;
+            }
             BaseTask.this.run();
             TaskManager.getInstance().schedule(BaseTask.this, getMyInterval() * 1000L);
         }
@@ -29,9 +36,13 @@ public abstract class BaseTask {
     public abstract void run();
 
     /**
-     * Runs the task now instead of at its next time; the runs after it keep the interval.
+     * Runs the task now instead of at its next time, at most once until its next regular run; the
+     * runs after it keep the interval.
      */
-    public void letTaskRunEarly() {
-        TaskManager.getInstance().schedule(this, 0);
+    public synchronized void letTaskRunEarly() {
+        if (mEarlyRun == 0) {
+            mEarlyRun = 1;
+            TaskManager.getInstance().schedule(this, 0);
+        }
     }
 }

@@ -157,7 +157,7 @@ public class UserModule extends Module implements UserInterface {
     private ePlatform mLoginPlatform = ePlatform.None;
     private ePlatform mLaunchPlatform = ePlatform.None;
 
-    private ePlatform mStartPlatForm = ePlatform.None;
+    private ePlatform mStartPlatForm = null;
 
     private int mWakeUpLoginType = 103001;
 
@@ -270,7 +270,7 @@ public class UserModule extends Module implements UserInterface {
 
     @Override
     public ePlatform getLaunchPlatform() {
-        return mLoginPlatform;
+        return mLaunchPlatform;
     }
 
     @Override

@@ -41,6 +41,8 @@ public class UserModuleTest extends SignInTestBase {
         startSdk();
         YSDKApi.handleIntent(qqLaunch("someone"));
         assertEquals("no stored user", 3301, await(wakeups).flag);
+        assertEquals(ePlatform.QQ, UserApi.getInstance().getLaunchPlatform());
+        assertEquals(ePlatform.QQ, UserApi.getInstance().getStartPlatform());
 
         String openId = qqLogin();
         YSDKApi.handleIntent(qqLaunch(openId));

@@ -26,6 +26,7 @@ import com.tencent.ysdk.shell.module.user.impl.wx.db.WXUserTableModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -140,6 +141,29 @@ public class WXLoginTest extends SignInTestBase {
 
         assertLoggedIn(timer, 2);
         assertEquals(2, timer.getLoginType());
+    }
+
+    private static long verifyRequests() {
+        return ShadowLog.getLogsForTag("YSDK_SERVER").stream()
+                .filter(log -> log.msg.startsWith("GET ") && log.msg.contains("/auth/wx_verify_login")).count();
+    }
+
+    @Test
+    public void refusedTimerLoginIsRetriedOnceNotInALoop() throws Exception {
+        loginWithMessenger();
+        // A new server has issued none of the stored tokens, so it refuses them.
+        server.stop();
+        server = SignInServer.start(SignInServer.DEFAULT_CONFIG);
+        long before = verifyRequests();
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        long end = System.currentTimeMillis() + 5000;
+        while (verifyRequests() - before < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+
+        assertEquals("the timer check and one early retry", 2, verifyRequests() - before);
     }
 
     @Test
