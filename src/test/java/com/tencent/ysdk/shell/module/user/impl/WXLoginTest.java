@@ -17,6 +17,7 @@ import com.tencent.ysdk.framework.common.ePlatform;
 import com.tencent.ysdk.module.user.UserLoginRet;
 import com.tencent.ysdk.module.user.UserRelationRet;
 import com.tencent.ysdk.module.user.impl.wx.qrcode.QRActivity;
+import com.tencent.ysdk.shell.framework.YSDKSystem;
 import com.tencent.ysdk.shell.framework.timertask.TaskManager;
 import com.tencent.ysdk.shell.module.user.UserApi;
 import com.tencent.ysdk.shell.module.user.impl.wx.WXUserApi;
@@ -29,8 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.time.Duration;
-import java.util.Set;
 
 import signinserver.SignInServer;
 
@@ -191,13 +195,22 @@ public class WXLoginTest extends SignInTestBase {
         loginWithMessenger();
         expireStoredTokens(-1, 3600 * 24 * 10);
         server.stop();
-        // The set-up's refresh fails (2004), the auto-login finds no usable record (3100).
-        assertEquals(Set.of(2004, 3100), Set.of(startSdk().flag, await(logins).flag));
+        URI url = URI.create(YSDKSystem.getInstance().getServerUrl());
+        // A server that holds the set-up's refresh, so that the auto-login first finds no usable
+        // record (3100); closing it fails the refresh (2004).
+        ServerSocket holding = new ServerSocket(url.getPort(), 50, InetAddress.getByName(url.getHost()));
+        holding.setSoTimeout(10000);
+        assertEquals(3100, startSdk().flag);
+        Socket refresh = holding.accept();
+        holding.close();
+        refresh.close();
+        assertEquals(2004, await(logins).flag);
 
         UserApi.getInstance().localLogin();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the second refresh is dropped", logins.isEmpty());
+        assertEquals(1, verifyRequests());
     }
 
     @Test
