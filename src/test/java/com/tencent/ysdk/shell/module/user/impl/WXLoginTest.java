@@ -125,12 +125,14 @@ public class WXLoginTest extends SignInTestBase {
         expireStoredTokens(-1, 3600 * 24 * 10);
 
         // The set-up's read of the record starts the refresh; the auto-login meanwhile finds no
-        // usable record (3100). Which of the two the game hears first depends on the network.
-        UserLoginRet auto = startSdk();
-        UserLoginRet other = await(logins);
-        UserLoginRet refreshed = auto.flag == 0 ? auto : other;
+        // usable record (3100), unless the refresh has come back before it: then it checks the
+        // refreshed record, and the refresh is heard first.
+        UserLoginRet refreshed = startSdk();
+        if (refreshed.flag != 0) {
+            assertEquals(3100, refreshed.flag);
+            refreshed = await(logins);
+        }
 
-        assertEquals(3100, (auto.flag == 0 ? other : auto).flag);
         assertLoggedIn(refreshed, 2);
         assertNotEquals(first.token.get(0).value, refreshed.token.get(0).value);
         assertEquals(first.token.get(1).value, refreshed.token.get(1).value);
