@@ -149,27 +149,29 @@ public class WXLoginTest extends SignInTestBase {
         assertEquals(2, timer.getLoginType());
     }
 
-    private static long verifyRequests() {
+    /** The verify requests sent with this refresh token (a test before may still be sending its own). */
+    private static long verifyRequests(String refreshToken) {
         return ShadowLog.getLogsForTag("YSDK_SERVER").stream()
-                .filter(log -> log.msg.startsWith("GET ") && log.msg.contains("/auth/wx_verify_login")).count();
+                .filter(log -> log.msg.startsWith("GET ") && log.msg.contains("/auth/wx_verify_login")
+                        && log.msg.contains("rtk=" + refreshToken)).count();
     }
 
     @Test
     public void refusedTimerLoginIsRetriedOnceNotInALoop() throws Exception {
-        loginWithMessenger();
+        String refreshToken = loginWithMessenger().token.get(1).value;
         // A new server has issued none of the stored tokens, so it refuses them.
         server.stop();
         server = SignInServer.start(SignInServer.DEFAULT_CONFIG);
-        long before = verifyRequests();
+        long before = verifyRequests(refreshToken);
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
         long end = System.currentTimeMillis() + 5000;
-        while (verifyRequests() - before < 2 && System.currentTimeMillis() < end) {
+        while (verifyRequests(refreshToken) - before < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Thread.sleep(500);
 
-        assertEquals("the timer check and one early retry", 2, verifyRequests() - before);
+        assertEquals("the timer check and one early retry", 2, verifyRequests(refreshToken) - before);
     }
 
     @Test
@@ -194,7 +196,7 @@ public class WXLoginTest extends SignInTestBase {
 
     @Test
     public void refreshIsSentAtMostOnceAMinute() throws Exception {
-        loginWithMessenger();
+        UserLoginRet first = loginWithMessenger();
         expireStoredTokens(-1, 3600 * 24 * 10);
         server.stop();
         URI url = URI.create(YSDKSystem.getInstance().getServerUrl());
@@ -212,7 +214,7 @@ public class WXLoginTest extends SignInTestBase {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the second refresh is dropped", logins.isEmpty());
-        assertEquals(1, verifyRequests());
+        assertEquals(1, verifyRequests(first.token.get(1).value));
     }
 
     @Test
