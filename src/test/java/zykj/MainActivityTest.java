@@ -1,7 +1,6 @@
 package zykj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,20 +82,6 @@ public class MainActivityTest {
 
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_Login).getVisibility());
-    }
-
-    @Test
-    public void startAfterReloadClearsCacheAndResetsFlag() throws Exception {
-        File cached = new File(context.getCacheDir(), "dir/old.bin");
-        cached.getParentFile().mkdirs();
-        assertTrue(cached.createNewFile());
-        SPUtils.put(context, MainActivity.APP_KEY_CLEAR, true);
-
-        host.startApp();
-
-        assertFalse(cached.exists());
-        assertEquals(0, context.getCacheDir().list().length);
-        assertFalse(SPUtils.get(context, MainActivity.APP_KEY_CLEAR, true));
     }
 
     @Test

@@ -117,8 +117,9 @@ public class SplashDialogTest {
 
     @Test
     public void afterTenSecondsReloadRestartsTheApp() throws Exception {
-        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "old.bin");
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dir/old.bin");
         MainActivity activity = start();
+        cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
         idle(9900);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.txtReload).getVisibility());
@@ -136,7 +137,7 @@ public class SplashDialogTest {
         // The running app gets the relaunch and starts over: cache cleared, flag reset, login row.
         MainActivity restarted = (MainActivity) host.deliver(restart);
         assertNotSame(activity, restarted);
-        assertFalse(cached.exists());
+        assertEquals(0, activity.getCacheDir().list().length);
         assertFalse(SPUtils.get(activity, MainActivity.APP_KEY_CLEAR, true));
         assertEquals(View.VISIBLE, restarted.findViewById(R.id.ll_Login).getVisibility());
         assertEquals(View.INVISIBLE, restarted.findViewById(R.id.txtReload).getVisibility());

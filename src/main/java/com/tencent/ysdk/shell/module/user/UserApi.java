@@ -29,10 +29,6 @@ public class UserApi {
         return sInstance;
     }
 
-    public static void addInnerLoginListener(UserInnerLoginListener listener) {
-        sInnerLoginListeners.add(listener);
-    }
-
     public static List<UserInnerLoginListener> getInnerLoginListener() {
         return sInnerLoginListeners;
     }

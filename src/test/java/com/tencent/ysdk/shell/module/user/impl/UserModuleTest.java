@@ -76,7 +76,7 @@ public class UserModuleTest extends SignInTestBase {
     @Test
     public void logoutClearsRecordsAndTellsInnerListeners() {
         final List<UserLoginRet> inner = new ArrayList<>();
-        UserApi.addInnerLoginListener(inner::add);
+        UserApi.getInnerLoginListener().add(inner::add);
         startSdk();
         qqLogin();
         assertEquals(0, QQUserApi.getInstance().getLoginRecord().ret);
