@@ -114,11 +114,12 @@ public class SplashDialog extends RelativeLayout {
 	 */
 	public void dismissSplash() {
 		// With the 2 s minimum, 500 ms elapsed schedules the hide after 1500 ms. Once the minimum
-		// has passed nothing is sent here, so the splash is then hidden only by setPercent
-		// reaching 100.
+		// has passed the splash is hidden at once.
 		long has_using_time = System.currentTimeMillis() - mStartTime;
 		if (has_using_time < mleastShowTime * 1000) {
 			mSplashHandler.sendEmptyMessageDelayed(1, mleastShowTime * 1000 - has_using_time);
+		} else {
+			mSplashHandler.sendEmptyMessage(1);
 		}
 	}
 	

@@ -2,6 +2,7 @@ package zykj.act;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,10 +23,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zykj.JSBridge;
+import zykj.utils.ToastUtils;
 
 /**
  * Loads the page named by the "url" extra. It registers itself in JSBridge.mWebActivity, which
- * always holds the most recently created instance.
+ * holds the most recently created instance until that one is destroyed.
  */
 public class WebActivity extends Activity {
 
@@ -94,7 +96,11 @@ public class WebActivity extends Activity {
                     final Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        ToastUtils.showLong(WebActivity.this, "未检测到微信客户端，请安装后重试。");
+                    }
                     return true;
                 } else if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     // startActivity throws when no installed app handles the scheme. The dialog
@@ -102,9 +108,7 @@ public class WebActivity extends Activity {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
-                        // The dialog uses the instance stored in JSBridge, which is this activity
-                        // unless another one was created later.
-                        new AlertDialog.Builder(JSBridge.mWebActivity).setMessage("未检测到支付宝客户端，请安装后重试。")
+                        new AlertDialog.Builder(WebActivity.this).setMessage("未检测到支付宝客户端，请安装后重试。")
                                 .setPositiveButton("立即安装", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -151,6 +155,9 @@ public class WebActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (JSBridge.mWebActivity == this) {
+            JSBridge.mWebActivity = null;
+        }
         if (mWebView != null) {
             // pauseTimers affects every WebView in the process, so timers are resumed here even
             // though this view is about to be destroyed.

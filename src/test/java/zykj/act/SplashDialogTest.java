@@ -105,13 +105,20 @@ public class SplashDialogTest {
     }
 
     @Test
-    public void dismissHidesAfterTheMinimumShowTime() {
+    public void dismissHidesAfterTheMinimumShowTime() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SplashDialog splash = bareSplash(activity);
         splash.dismissSplash();
         idle(1900);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_layout).getVisibility());
         idle(100);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.splash_layout).getVisibility());
+
+        // Past the minimum the splash goes at once. The app reads the wall clock.
+        splash.show();
+        Thread.sleep(2100);
+        splash.dismissSplash();
+        idle(0);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.splash_layout).getVisibility());
     }
 

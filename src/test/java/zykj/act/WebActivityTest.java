@@ -3,10 +3,12 @@ package zykj.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
@@ -77,15 +80,23 @@ public class WebActivityTest {
     }
 
     @Test
-    public void alipayWithoutHandlerOffersTheInstallPage() {
+    public void payAppsWithoutHandlerDoNotCrash() {
         WebActivity activity = open("https://res.game.example/pay.html");
         WebView view = activity.findViewById(R.id.webview);
+        // Another web screen opened and closed in between.
+        Intent other = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", "https://res.game.example/zcxy.html");
+        Robolectric.buildActivity(WebActivity.class, other).setup().destroy();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=9"));
+        assertEquals("未检测到微信客户端，请安装后重试。", ShadowToast.getTextOfLatestToast());
+
+        // The alipay dialog offers the install page, on this screen.
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "alipays://platformapi/startapp"));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
