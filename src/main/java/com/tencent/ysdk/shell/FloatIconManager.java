@@ -259,7 +259,7 @@ public class FloatIconManager {
         animationSet.start();
 
         ObjectAnimator anim2 = ObjectAnimator.ofFloat(iconView.getView(), "alpha", 0.35f, 0f);
-        anim3.setDuration(350);
+        anim2.setDuration(350);
 
         anim2.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -395,7 +395,7 @@ public class FloatIconManager {
             animationSet.start();
 
             ObjectAnimator anim2 = ObjectAnimator.ofFloat(iconView.getView(), "alpha", 0f, 0.35f);
-            anim3.setDuration(350);
+            anim2.setDuration(350);
 
             anim2.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -483,6 +483,7 @@ public class FloatIconManager {
                     try {
                         InputStream in = new URL(url).openStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         if (bitmap != null && iconView != null) {
                             iconView.setIconBitmap(bitmap);
                         }

@@ -264,7 +264,7 @@ public class WebBrowserView extends RelativeLayout implements WebBrowserContract
             this.setFocusableInTouchMode(true);
             this.requestFocus();
         } catch (Throwable e) {
-            if (mWindowManager != null)
+            if (mWindowManager != null && getParent() != null)
                 mWindowManager.removeView(this);
         }
     }
@@ -345,7 +345,7 @@ public class WebBrowserView extends RelativeLayout implements WebBrowserContract
                     if (Build.VERSION.SDK_INT < 16) {
                         // Missing fields or classes are ignored, so the close still goes on.
                         try {
-                            Field sConfigCallback = WebView.class.getDeclaredField("mWebViewCore").getType()
+                            Field sConfigCallback = android.webkit.WebView.class.getDeclaredField("mWebViewCore").getType()
                                     .getDeclaredField("mBrowserFrame").getType()
                                     .getDeclaredField("sConfigCallback");
                             sConfigCallback.setAccessible(true);

@@ -236,6 +236,7 @@ public class MsgBoxView implements MsgBoxContract.View {
                             AbstractFloatingWindowCommand command = new AbstractFloatingWindowCommand(2) {
                                 @Override
                                 public void executeWithTryCatch() {
+                                    mMsgItem = msgItem;
                                     showTips();
                                 }
                             };
@@ -258,6 +259,7 @@ public class MsgBoxView implements MsgBoxContract.View {
                             AbstractFloatingWindowCommand command = new AbstractFloatingWindowCommand(2) {
                                 @Override
                                 public void executeWithTryCatch() {
+                                    mMsgItem = msgItem;
                                     showWindow();
                                 }
                             };
@@ -273,6 +275,7 @@ public class MsgBoxView implements MsgBoxContract.View {
                             AbstractFloatingWindowCommand command = new AbstractFloatingWindowCommand(2) {
                                 @Override
                                 public void executeWithTryCatch() {
+                                    mMsgItem = msgItem;
                                     showWebView();
                                 }
                             };

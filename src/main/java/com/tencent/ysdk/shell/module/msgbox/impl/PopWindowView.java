@@ -21,6 +21,7 @@ import com.tencent.ysdk.shell.framework.web.router.IntentRouter;
 import com.tencent.ysdk.shell.libware.ui.res.Res;
 import com.tencent.ysdk.shell.libware.util.YSDKTextUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -106,7 +107,9 @@ public class PopWindowView extends RelativeLayout implements View.OnClickListene
                     try {
                         URL url = new URL(mImageUrl);
                         long startTime = SystemClock.elapsedRealtime();
-                        final Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                        InputStream in = url.openStream();
+                        final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         // Load time is reported only when decoding gives a bitmap; failures are
                         // just printed.
                         if (bitmap != null) {

@@ -474,12 +474,13 @@ public class ShareModule extends Module implements ShareInterface
 	@Override
 	public void shareToQQFriend(Bitmap bitmap, String title, String description, String extInfo)
 	{
+		String extInfo_inner = checkExtInfo(extInfo);
 		lastStartedShareRet = new ShareRet();
-		lastStartedShareRet.extInfo = extInfo;
+		lastStartedShareRet.extInfo = extInfo_inner;
 		lastStartedShareRet.shareType = ShareRet.ShareType.QQFriend;
 		lastStartedShareRet.isFromCap = mIsFromScreenCapture;
 
-		buildShareImage(bitmap, title, description, extInfo);
+		buildShareImage(bitmap, title, description, extInfo_inner);
 
 		// report
 		shareReport();
@@ -520,8 +521,9 @@ public class ShareModule extends Module implements ShareInterface
 	@Override
 	public void shareURLToQQFriend(String thumbURL, String url, String title, String description, String extInfo)
 	{
+		String extInfo_inner = checkExtInfo(extInfo);
 		lastStartedShareRet = new ShareRet();
-		lastStartedShareRet.extInfo = extInfo;
+		lastStartedShareRet.extInfo = extInfo_inner;
 		lastStartedShareRet.shareType = ShareRet.ShareType.QQFriendURL;
 		lastStartedShareRet.isFromCap = false;
 		lastStartedShareRet.url = url;
@@ -676,7 +678,11 @@ public class ShareModule extends Module implements ShareInterface
 	@Override
 	public void setScreenCapturer(IScreenImageCapturer capturer)
 	{
-		screenCapture.setScreenImageCapturer(capturer);
+		// Without the share switch no ScreenCapture was created, so there is nothing to register.
+		if (screenCapture != null)
+		{
+			screenCapture.setScreenImageCapturer(capturer);
+		}
 	}
 
 	/**
@@ -690,19 +696,24 @@ public class ShareModule extends Module implements ShareInterface
 
 		byte[] buffer = new byte[1024];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		while (true)
+		try
 		{
-			int offset = in.read(buffer);
-			if (offset == -1)
+			while (true)
 			{
-				break;
+				int offset = in.read(buffer);
+				if (offset == -1)
+				{
+					break;
+				}
+				baos.write(buffer, 0, offset);
 			}
-			baos.write(buffer, 0, offset);
+		} finally
+		{
+			in.close();
 		}
 
 		byte[] bs = baos.toByteArray();
 		baos.close();
-		in.close();
 		return bs;
 	}
 
@@ -1115,21 +1126,39 @@ public class ShareModule extends Module implements ShareInterface
 		{
 			file.createNewFile();
 
-			InputStream in = new URL(imgUrl).openConnection().getInputStream();
-
-			byte[] buffer = new byte[1024];
-			OutputStream out = new FileOutputStream(file);
-			while (true)
+			InputStream in = null;
+			OutputStream out = null;
+			try
 			{
-				int offset = in.read(buffer);
-				if (offset == -1)
+				in = new URL(imgUrl).openConnection().getInputStream();
+
+				byte[] buffer = new byte[1024];
+				out = new FileOutputStream(file);
+				while (true)
 				{
-					break;
+					int offset = in.read(buffer);
+					if (offset == -1)
+					{
+						break;
+					}
+					out.write(buffer, 0, offset);
 				}
-				out.write(buffer, 0, offset);
+			} catch (IOException e)
+			{
+				// A failed download leaves no cache file, so the next share of the URL tries again.
+				file.delete();
+				throw e;
+			} finally
+			{
+				if (out != null)
+				{
+					out.close();
+				}
+				if (in != null)
+				{
+					in.close();
+				}
 			}
-			out.close();
-			in.close();
 		}
 		return file;
 

@@ -45,14 +45,14 @@ public class PullConfigRequest extends HttpRequest
     }
 
     /**
-     * Appends "&name=value" only when the value is non-null and non-empty. The value goes in as
-     * given, without URL encoding.
+     * Appends "&name=value" only when the value is non-null and non-empty. The value is URL
+     * encoded.
      */
     private void appendParamsIfNotNull(StringBuilder builder, String content, String paramName)
     {
         if (!TextUtils.isEmpty(content))
         {
-            builder.append("&").append(paramName).append("=").append(content);
+            builder.append("&").append(paramName).append("=").append(YSDKURLUtils.getUrlEncodeValue(content));
         }
     }
 

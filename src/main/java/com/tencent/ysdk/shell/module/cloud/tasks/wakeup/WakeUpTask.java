@@ -83,6 +83,8 @@ public class WakeUpTask implements Runnable
         }
         else
         {
+            // A failed bind still keeps the connection registered until it is unbound.
+            context.unbindService(serviceConnection);
             Bundle bundle = new Bundle();
             bundle.putString(WakeUpManager.KEY_FROM, context.getPackageName());
             bundle.putString(WakeUpManager.KEY_VIA, WakeUpManager.KEY_YSDK);

@@ -33,7 +33,9 @@ public class WakeUpTaskParameter
 
     public int getLastWakeCount()
     {
-        return lastWakeUpInfo == null ? 0 : lastWakeUpInfo.getLastWakeCount();
+        // A count stored on an earlier day does not count against today's cap.
+        return lastWakeUpInfo == null || !CommonUtils.isToday(lastWakeUpInfo.getLastWakeTimeStamp())
+                ? 0 : lastWakeUpInfo.getLastWakeCount();
     }
 
 

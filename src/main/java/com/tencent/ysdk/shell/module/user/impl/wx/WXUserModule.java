@@ -988,9 +988,12 @@ public class WXUserModule extends Module implements UserInnerInterface {
 				return;
 			}
 
-			saveWXUserLoginRetToDB(request.tempRet);
-			reportWXLoginEvent(request.ticket, request.tempRet, null,
-					request.requestStartTime, true);
+			// A timer check or refresh was saved and reported above already.
+			if (isNotRefreshToken(request)) {
+				saveWXUserLoginRetToDB(request.tempRet);
+				reportWXLoginEvent(request.ticket, request.tempRet, null,
+						request.requestStartTime, true);
+			}
 			notifyGameLogin(request.tempRet, request.ticket);
 		}
 
