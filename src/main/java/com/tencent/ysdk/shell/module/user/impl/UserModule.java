@@ -457,9 +457,9 @@ public class UserModule extends Module implements UserInterface {
         }
 
 
-        // In the sandbox, a missing free-login record for platform value 1 ends the call. The
-        // sandbox gets event 401 and the game gets flag 5001.
-        if (platform.val() == 1 && SandboxConfig.isSandboxEnv() && !FreeLoginUserApiImpl.getInstance().isLoginInfoVaild(platform.val())) {
+        // In the sandbox, a missing free-login record for QQ ends the call. The sandbox gets event
+        // 401 and the game gets flag 5001.
+        if (platform.val() == ePlatform.QQ.val() && SandboxConfig.isSandboxEnv() && !FreeLoginUserApiImpl.getInstance().isLoginInfoVaild(platform.val())) {
             //通知沙箱历史登录态无效
             PipeSender.getInstance().sendIPCEvent(401, null);
             //通知游戏，历史登录态无效

@@ -1,5 +1,6 @@
 package com.tencent.ysdk.shell.module.user.impl.guest;
 
+import com.tencent.ysdk.framework.common.ePlatform;
 import com.tencent.ysdk.module.user.UserLoginRet;
 import com.tencent.ysdk.shell.module.user.impl.guest.request.GuestUserLoginResponse;
 
@@ -7,7 +8,7 @@ public class GuestUserLoginRet extends UserLoginRet {
 	public String pay_token = "";
 
 	public GuestUserLoginRet() {
-		platform = 7;
+		platform = ePlatform.Guest.val();
 	}
 
 	/**
@@ -19,7 +20,7 @@ public class GuestUserLoginRet extends UserLoginRet {
 		this.flag = 0;
 		this.msg = rsp.msg;
 
-		this.platform = 7;
+		this.platform = ePlatform.Guest.val();
 		this.open_id = rsp.openid;
 		this.pay_token = rsp.pay_token;
 

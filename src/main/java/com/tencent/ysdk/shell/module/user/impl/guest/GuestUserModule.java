@@ -135,7 +135,7 @@ public class GuestUserModule extends Module implements UserInnerInterface {
         // Makes no request. It always answers with ret 1 and a fixed flag, and falls back to the
         // module listener when none is given.
         userRelationRet.info_type = 1;
-        userRelationRet.platform = 7;
+        userRelationRet.platform = ePlatform.Guest.val();
         userRelationRet.ret = 1;
         userRelationRet.flag = 3201;
         if (listener != null) {
@@ -160,7 +160,7 @@ public class GuestUserModule extends Module implements UserInnerInterface {
     private UserLoginRet guestUserLoginRet2UserLoginRet(GuestUserLoginRet guestUserLoginRet) {
         Logger.d(LOG_TAG, "GuestUserLoginRet2UserLoginRet");
         UserLoginRet userLoginRet = new UserLoginRet(guestUserLoginRet);
-        userLoginRet.platform = 7;
+        userLoginRet.platform = ePlatform.Guest.val();
         if(guestUserLoginRet!=null){
             UserToken userToken = new UserToken();
             userToken.type = 5;

@@ -1,5 +1,6 @@
 package com.tencent.ysdk.shell.module.user.impl.qq;
 
+import com.tencent.ysdk.framework.common.ePlatform;
 import com.tencent.ysdk.module.user.UserLoginRet;
 import com.tencent.ysdk.shell.module.user.impl.qq.request.QQUserCheckResponse;
 
@@ -14,8 +15,8 @@ public class QQUserLoginRet extends UserLoginRet {
 
 
     public QQUserLoginRet() {
-        // Platform is fixed at 1 for this subclass.
-        this.platform = 1;
+        // Platform is fixed at QQ for this subclass.
+        this.platform = ePlatform.QQ.val();
     }
 
     /**

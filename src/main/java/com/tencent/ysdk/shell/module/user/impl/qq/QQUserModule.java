@@ -359,7 +359,7 @@ public class QQUserModule extends Module implements UserInnerInterface {
      */
     private UserLoginRet qqUserLoginRet2UserLoginRet(QQUserLoginRet qqRet) {
         UserLoginRet ret = new UserLoginRet(qqRet);
-        ret.platform = 1;
+        ret.platform = ePlatform.QQ.val();
         UserToken access = new UserToken();
         access.type = 1;
         access.value = qqRet.access_token;
@@ -460,7 +460,7 @@ public class QQUserModule extends Module implements UserInnerInterface {
         WakeupRet ret = new WakeupRet();
         ret.ret = 0;
         ret.flag = 0;
-        ret.platform = 1;
+        ret.platform = ePlatform.QQ.val();
         ret.open_id = launch.open_id;
         Logger.d(LOG_TAG, "qq wake up " + ret);
         return ret;
@@ -483,7 +483,7 @@ public class QQUserModule extends Module implements UserInnerInterface {
             ret.flag = 3100;
             ret.msg = "get local qq record failed";
             ret.info_type = 1;
-            ret.platform = 1;
+            ret.platform = ePlatform.QQ.val();
             notifyRelation(ret, listener);
             return;
         }
@@ -493,7 +493,7 @@ public class QQUserModule extends Module implements UserInnerInterface {
                     public void onResponse(QQQueryUserInfoResponse response) {
                         UserRelationRet ret = new UserRelationRet();
                         ret.info_type = 1;
-                        ret.platform = 1;
+                        ret.platform = ePlatform.QQ.val();
                         if (response.ret == 0) {
                             ret.ret = 0;
                             ret.flag = 0;

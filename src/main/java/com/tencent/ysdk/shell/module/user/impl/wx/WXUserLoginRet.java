@@ -1,5 +1,6 @@
 package com.tencent.ysdk.shell.module.user.impl.wx;
 
+import com.tencent.ysdk.framework.common.ePlatform;
 import com.tencent.ysdk.module.user.UserLoginRet;
 import com.tencent.ysdk.shell.libware.util.YSDKTextUtils;
 import com.tencent.ysdk.shell.module.user.impl.wx.request.WXUserLoginResponse;
@@ -16,7 +17,7 @@ public class WXUserLoginRet extends UserLoginRet {
     public String wx_code = "";
 
     public WXUserLoginRet() {
-        platform = 2;
+        platform = ePlatform.WX.val();
     }
 
     /**
@@ -28,7 +29,7 @@ public class WXUserLoginRet extends UserLoginRet {
         ret = response.ret;
         flag = response.flag;
         msg = response.msg;
-        platform = 2;
+        platform = ePlatform.WX.val();
         if (!YSDKTextUtils.ckIsEmpty(response.openid)) {
             open_id = response.openid;
         }

@@ -334,7 +334,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 		UserRelationRet ret = new UserRelationRet();
 
 		ret.info_type = 1;
-		ret.platform = 2;
+		ret.platform = ePlatform.WX.val();
 
 		if (0 == response.ret) {
 			UserInnerPersonInfo info = response.userInfo;
@@ -398,7 +398,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 		WakeupRet ret = new WakeupRet();
 
 		ret.ret = 0;
-		ret.platform = 2;
+		ret.platform = ePlatform.WX.val();
 		ret.open_id = openid != null ? openid : "";
 		ret.flag = 103002;
 
@@ -483,7 +483,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 		WakeupRet ret = new WakeupRet();
 		
 		ret.ret = 0;
-		ret.platform = 2;
+		ret.platform = ePlatform.WX.val();
 		ret.open_id = openid != null ? openid : "";
 		ret.flag = 103002;
 		
@@ -542,7 +542,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 		WakeupRet ret = new WakeupRet();
 
 		ret.ret = 0;
-		ret.platform = 2;
+		ret.platform = ePlatform.WX.val();
 		ret.flag = errCode;
 		String openid = extras.getString("wx_openId");
 		ret.open_id = openid != null ? openid : "";
@@ -652,7 +652,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 		} else if (mLaunchLoginRet != null) {
 			Logger.d(LOG_TAG, "wx login failed");
 			mLaunchLoginRet.ret = 1;
-			mLaunchLoginRet.platform = 2;
+			mLaunchLoginRet.platform = ePlatform.WX.val();
 
 			int requestTicket;
 			if (mLaunchLoginRetIsFromAuthLogin) {
@@ -668,7 +668,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 			Logger.d(LOG_TAG, "wake up login failed, token is not good!");
 			WXUserLoginRet wxLoginRet = new WXUserLoginRet();
 			wxLoginRet.ret = 1;
-			wxLoginRet.platform = 2;
+			wxLoginRet.platform = ePlatform.WX.val();
 			wxLoginRet.msg = "wake up login failed, token is not good!";
 			int requestTicket;
 			if (mLaunchLoginRetIsFromAuthLogin) {
@@ -694,7 +694,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 		UserTips.showWXLoginTips();
 		int check_status = checkWXEnv();
 		WXUserLoginRet ret = new WXUserLoginRet();
-		ret.platform=2;
+		ret.platform=ePlatform.WX.val();
 		Logger.d(LOG_TAG, "code :"+check_status);
 		switch (check_status) {
 
@@ -811,7 +811,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 		} else {
 			Logger.d("YSDK_LOGIN_WX", "wx local login async fail");
 			WXUserLoginRet ret = new WXUserLoginRet();
-			ret.platform = 2;
+			ret.platform = ePlatform.WX.val();
 			ret.ret = 1;
 			ret.flag = 3100;
 			ret.msg = "wx local token invalid";
@@ -1047,7 +1047,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 		} else {
 			Logger.d("YSDK_LOGIN_WX", "local auto login fail");
 			WXUserLoginRet ret = new WXUserLoginRet();
-			ret.platform = 2;
+			ret.platform = ePlatform.WX.val();
 			ret.ret = 1;
 			ret.flag = 3100;
 			ret.msg = "wx local token invalid";
@@ -1114,7 +1114,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 			ret.flag = 3100;
 			ret.msg = "get local wechat record failed";
 			ret.info_type = 1;
-			ret.platform = 2;
+			ret.platform = ePlatform.WX.val();
 			
 			if (null != listener) {
 				Logger.d("notify relation to :" + listener.toString());
@@ -1183,7 +1183,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
 	private UserLoginRet wxUserLoginRet2UserLoginRet(WXUserLoginRet retdata) {
 		Logger.d(LOG_TAG, "WXUserLoginRet2UserLoginRet");
 		UserLoginRet ret=new UserLoginRet(retdata);
-		ret.platform=2;
+		ret.platform=ePlatform.WX.val();
 		if(retdata!=null){
 			UserToken token=new UserToken();
 			token.type=3;
