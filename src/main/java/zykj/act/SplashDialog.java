@@ -127,7 +127,7 @@ public class SplashDialog extends RelativeLayout {
 	 * 初始化View
 	 */
 	public void initView(){
-		mTipsView = (TextView) mActivity.findViewById(R.id.tipsView);
+		mTipsView = mActivity.findViewById(R.id.tipsView);
 		splash_layout = mActivity.findViewById(R.id.splash_layout);
 
 		mLayout = mActivity.findViewById(R.id.layout);

@@ -144,7 +144,7 @@ public class WebActivity extends Activity {
 
         // The id is taken from a different R class than the layout's own. activity_web must
         // contain a view with that id.
-        mWebView = (WebView) findViewById(com.tds.tapdb.R.id.webview);
+        mWebView = findViewById(com.tds.tapdb.R.id.webview);
         initWebView();
 
         // 返回按钮

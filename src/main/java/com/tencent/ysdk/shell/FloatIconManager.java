@@ -178,7 +178,7 @@ public class FloatIconManager {
     public void restorePosition() {
         this.iconLayoutParams.x = lastPosition.x;
         this.iconLayoutParams.y = lastPosition.y;
-        showIconWindow((String) null);
+        showIconWindow(null);
     }
 
 

@@ -141,17 +141,17 @@ public class PopWindowView extends RelativeLayout implements View.OnClickListene
     }
 
     private void initView() {
-        mCloseBtn = (ImageView) findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
+        mCloseBtn = findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
                 .id(UI_ID_POP_CLOSE));
-        mTitle = (TextView) findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
+        mTitle = findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
                 .id(UI_ID_POP_TITLE));
-        mContent = (TextView) findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
+        mContent = findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
                 .id(UI_ID_POP_CONTENT));
-        mConfirmBtn = (Button) findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
+        mConfirmBtn = findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
                 .id(UI_ID_POP_BUTTON));
-        mDialog = (RelativeLayout) findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
+        mDialog = findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
                 .id(UI_ID_POP_DIALOG));
-        mForcePopBanner = (ImageView) findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
+        mForcePopBanner = findViewById(com.tencent.ysdk.shell.libware.ui.res.Res
                 .id(UI_ID_POP_BANNER));
     }
 

@@ -753,7 +753,7 @@ public class UserModule extends Module implements UserInterface {
             try {
                 // An empty persons list or an unexpected element type throws here and is
                 // swallowed, so the relation result queued above still reaches the game.
-                PersonInfo info = (PersonInfo) ret.persons.firstElement();
+                PersonInfo info = ret.persons.firstElement();
                 YSDKPlayer.getInstance().setPlayerInfo(info.openId, info.nickName, info.pictureMiddle);
             } catch (Exception e) {
                 e.printStackTrace();
