@@ -176,8 +176,8 @@ public class UserModule extends Module implements UserInterface {
         boolean ret = QQUserApi.getInstance().onActivityResult(requestCode, resultCode, data);
         Logger.d("YSDK_DOCTOR", "QQLogin onActivityResult:" + ret);
 
-        boolean r2 = FreeLoginUserApiImpl.getInstance().onActivityResult(requestCode, resultCode, data);
-        Logger.d("YSDK_DOCTOR", "QQLogin onActivityResult:" + r2);
+        boolean freeLoginRet = FreeLoginUserApiImpl.getInstance().onActivityResult(requestCode, resultCode, data);
+        Logger.d("YSDK_DOCTOR", "QQLogin onActivityResult:" + freeLoginRet);
     }
 
     private void autoLoginByYSDK() {
