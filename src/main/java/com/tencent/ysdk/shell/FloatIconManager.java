@@ -1120,7 +1120,7 @@ public class FloatIconManager {
      */
     public WindowManager getWindowManager() {
         if (windowManager == null) {
-            windowManager = (WindowManager) SdkContext.getInstance().getActivity().getSystemService("window");
+            windowManager = (WindowManager) SdkContext.getInstance().getActivity().getSystemService(Context.WINDOW_SERVICE);
         }
         return windowManager;
     }

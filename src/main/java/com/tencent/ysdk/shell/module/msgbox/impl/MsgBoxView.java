@@ -1,5 +1,6 @@
 package com.tencent.ysdk.shell.module.msgbox.impl;
 
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
@@ -51,7 +52,7 @@ public class MsgBoxView implements MsgBoxContract.View {
     private WindowManager getWindowManager() {
         // Fetched from the current activity on every call, so each window is attached to whichever
         // activity is current at that moment.
-        mWindowManager = (WindowManager) (YSDKSystem.getInstance().getActivity().getSystemService("window"));
+        mWindowManager = (WindowManager) (YSDKSystem.getInstance().getActivity().getSystemService(Context.WINDOW_SERVICE));
         return mWindowManager;
     }
 

@@ -189,7 +189,7 @@ public class PopWindowView extends RelativeLayout implements View.OnClickListene
             }
             // The guard keeps removeView from being called on a view that is already detached.
             if (getParent() != null) {
-                WindowManager windowManager = (WindowManager) (YSDKSystem.getInstance().getActivity().getSystemService("window"));
+                WindowManager windowManager = (WindowManager) (YSDKSystem.getInstance().getActivity().getSystemService(Context.WINDOW_SERVICE));
                 windowManager.removeView(this);
             }
             reportPopClickEvent(CLICK_TYPE_MORE);
@@ -211,7 +211,7 @@ public class PopWindowView extends RelativeLayout implements View.OnClickListene
         if (getParent() == null) {
             return;
         }
-        WindowManager windowManager = (WindowManager) (YSDKSystem.getInstance().getActivity().getSystemService("window"));
+        WindowManager windowManager = (WindowManager) (YSDKSystem.getInstance().getActivity().getSystemService(Context.WINDOW_SERVICE));
         windowManager.removeView(this);
     }
 
